@@ -201,7 +201,7 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
     return vResult
   }
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   override fun getThemePreference(): String {
     return modeToThemeStyle(nThemeMode)
   }
