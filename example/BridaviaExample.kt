@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
 /** React Native's side: the context it creates, whose JS event emitter records each event. */
-class ReactHost {
+class ReactHostStandIn {
   val app = RuntimeEnvironment.getApplication()
   val events = mutableListOf<Pair<String, Any?>>()
   val context = object : BridgeReactContext(app) {
@@ -66,7 +66,7 @@ class ReactHost {
 class BridaviaExample {
   @Test
   fun run() {
-    val host = ReactHost()
+    val host = ReactHostStandIn()
     host.installApp("bridavia example certificate".toByteArray())
     host.resumeActivity()
     val module = host.module

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BridaviaModuleTest {
-  private val host = ReactHost()
+  private val host = ReactHostStandIn()
   private val module = host.module
 
   private fun settle(call: (Promise) -> Unit): List<Any?> {
