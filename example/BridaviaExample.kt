@@ -54,12 +54,16 @@ class ReactHostStandIn {
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  /** A JS promise: records the method that settled it and its arguments. */
-  fun promise(settled: MutableList<Any?>): Promise =
-    Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
+  /** Calls a method with a JS promise, idles the main looper and gives how the promise settled: the method and its arguments. */
+  fun settle(call: (Promise) -> Unit): List<Any?> {
+    val settled = mutableListOf<Any?>()
+    call(Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
       settled.add(method.name)
       settled.addAll(args)
-    } as Promise
+    } as Promise)
+    idle()
+    return settled
+  }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,20 +83,9 @@ class BridaviaExample {
 
     module.setBadgeCount(5)
     println("setBadgeCount(5) broadcast: ${shadowOf(host.app).broadcastIntents.lastOrNull()?.extras}")
-    val badge = mutableListOf<Any?>()
-    module.getBadgeCount(host.promise(badge))
-    println("getBadgeCount: $badge")
-
+    println("getBadgeCount: ${host.settle(module::getBadgeCount)}")
     println("getSignatures: ${module.getSignatures()}")
-
-    val rating = mutableListOf<Any?>()
-    module.askForRating(host.promise(rating))
-    host.idle()
-    println("askForRating: $rating")
-
-    val login = mutableListOf<Any?>()
-    module.loginWithGoogle("bridavia-client-id", "bridavia-nonce", host.promise(login))
-    host.idle()
-    println("loginWithGoogle: $login")
+    println("askForRating: ${host.settle(module::askForRating)}")
+    println("loginWithGoogle: ${host.settle { module.loginWithGoogle("bridavia-client-id", "bridavia-nonce", it) }}")
   }
 }

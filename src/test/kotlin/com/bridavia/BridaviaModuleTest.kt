@@ -18,13 +18,6 @@ class BridaviaModuleTest {
   private val host = ReactHostStandIn()
   private val module = host.module
 
-  private fun settle(call: (Promise) -> Unit): List<Any?> {
-    val settled = mutableListOf<Any?>()
-    call(host.promise(settled))
-    host.idle()
-    return settled
-  }
-
   @Test
   fun packageRegistersOneModuleNamedRNBridavia() {
     assertEquals("RNBridavia", module.name)
@@ -63,7 +56,7 @@ class BridaviaModuleTest {
     assertEquals(3, shadowOf(host.app).broadcastIntents.last().getIntExtra("badge_count", -1))
     module.setBadgeCount(0)
     assertEquals(0, shadowOf(host.app).broadcastIntents.last().getIntExtra("badge_count", -1))
-    assertEquals(listOf("resolve", 0), settle(module::getBadgeCount))
+    assertEquals(listOf("resolve", 0), host.settle(module::getBadgeCount))
   }
 
   @Test
@@ -80,21 +73,21 @@ class BridaviaModuleTest {
 
   @Test
   fun ratingNeedsAnActivity() {
-    assertEquals(listOf("reject", "20", "ERROR_STORE_SERVICE"), settle(module::askForRating))
+    assertEquals(listOf("reject", "20", "ERROR_STORE_SERVICE"), host.settle(module::askForRating))
     host.resumeActivity()
-    assertEquals(listOf("resolve", null), settle(module::askForRating))
+    assertEquals(listOf("resolve", null), host.settle(module::askForRating))
   }
 
   @Test
   fun loginWithGoogleResolvesTheIdToken() {
     val login = { p: Promise -> module.loginWithGoogle("client-id", "nonce", p) }
-    assertEquals(listOf("reject", "1001", "Error: no activity"), settle(login))
+    assertEquals(listOf("reject", "1001", "Error: no activity"), host.settle(login))
     host.resumeActivity()
-    val result = JSONObject(settle(login)[1] as String)
+    val result = JSONObject(host.settle(login)[1] as String)
     assertEquals("id_token", result.getString("credential_type"))
     assertTrue(result.getString("id_token").isNotEmpty())
 
     ShadowCredentialManager.account = null
-    assertEquals(listOf("reject", "1001", "Login cancelled or failed"), settle(login))
+    assertEquals(listOf("reject", "1001", "Login cancelled or failed"), host.settle(login))
   }
 }
