@@ -315,7 +315,7 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
 
     nThemeMode = vThemeMode
 
-    if (0 <= nListeners) {
+    if (0 < nListeners) {
       val vEvent = Arguments.createMap()
       vEvent.putString("style", modeToThemeStyle(vThemeMode))
 

@@ -26,6 +26,7 @@ class BridaviaModuleTest {
 
   @Test
   fun themePreferenceEmitsOnChangeAndSetsNightMode() {
+    module.addListener("bridavia.theme-preference")
     module.setThemePreference("dark")
     host.idle()
     assertEquals("dark", module.getThemePreference())
@@ -44,6 +45,7 @@ class BridaviaModuleTest {
     module.removeListeners(1)
     module.setThemePreference("light")
     assertEquals(0, host.events.size)
+    module.addListener("bridavia.theme-preference")
     module.addListener("bridavia.theme-preference")
     module.setThemePreference("dark")
     assertEquals(1, host.events.size)
