@@ -46,16 +46,11 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
    * Counts JS listeners through addListener and removeListeners. The value is not clamped and can
    * go below zero.
    */
-  private var nListeners: Int
+  private var nListeners = 0
   /**
    * Held only in memory and starts at follow-system.
    */
-  private var nThemeMode: Int
-
-  init {
-    nListeners = 0
-    nThemeMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-  }
+  private var nThemeMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
 
   companion object {
     const val NAME: String = "RNBridavia"
