@@ -85,10 +85,9 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
   }
 
   private fun isPlayStoreInstalled(): Boolean {
-    val that = currentActivity
-    if (that != null) {
-      val vInstance = GoogleApiAvailability.getInstance()
-      return vInstance.isGooglePlayServicesAvailable(that) == ConnectionResult.SUCCESS
+    val vActivity = currentActivity
+    if (vActivity != null) {
+      return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(vActivity) == ConnectionResult.SUCCESS
     }
     return false
   }
