@@ -104,15 +104,14 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
       promise.reject("20", "ERROR_STORE_SERVICE")
     } else {
       val vManager = ReviewManagerFactory.create(context)
-      val vReviewInfo = vManager.requestReviewFlow()
       // Every branch settles the promise once. Code "23" covers both a failed request and a failed
       // launch.
-      vReviewInfo.addOnCompleteListener { task ->
+      vManager.requestReviewFlow().addOnCompleteListener { task ->
         if (task.isSuccessful) {
           val vReviewInfo = task.result
-          if (vReviewInfo !== null) {
+          if (vReviewInfo != null) {
             val vActivity = currentActivity
-            if (vActivity === null) {
+            if (vActivity == null) {
               // This returns from the listener lambda, so launchReviewFlow is not reached.
               return@addOnCompleteListener promise.reject("24", "ACTIVITY_DOESNT_EXIST")
             }
