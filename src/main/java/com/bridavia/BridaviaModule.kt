@@ -154,8 +154,7 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
-        val vFlags = PackageManager.GET_SIGNING_CERTIFICATES
-        val vPackageInfo = context.packageManager.getPackageInfo(context.packageName, vFlags)
+        val vPackageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         // A null signingInfo yields empty arrays rather than an error. Below API P both arrays are
         // always empty.
         val vSigners = vPackageInfo.signingInfo?.apkContentsSigners ?: arrayOf()
@@ -163,23 +162,21 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
         // Each signer pushes one entry to both arrays, in signer order. An exception stops the
         // loop, and entries already pushed are still returned.
         for (signature in vSigners) {
-          run {
-            // Compute SHA256 hash
-            val sha256 = MessageDigest.getInstance("SHA256")
-            sha256.update(signature.toByteArray())
-            val sha256Hash = sha256.digest()
-            val sha256Hex = hexBytes(sha256Hash)
-            Log.i("SPLTSR", "Signature sha256: $sha256Hex")
-            vSha256.pushString(sha256Hex)
+          // Compute SHA256 hash
+          val sha256 = MessageDigest.getInstance("SHA256")
+          sha256.update(signature.toByteArray())
+          val sha256Hash = sha256.digest()
+          val sha256Hex = hexBytes(sha256Hash)
+          Log.i("SPLTSR", "Signature sha256: $sha256Hex")
+          vSha256.pushString(sha256Hex)
 
-            // Compute SHA1 hash
-            val sha1 = MessageDigest.getInstance("SHA1")
-            sha1.update(signature.toByteArray())
-            val sha1Hash = sha1.digest()
-            val sha1Hex = hexBytes(sha1Hash)
-            Log.i("SPLTSR", "Signature sha1: $sha1Hex")
-            vSha1.pushString(sha1Hex)
-          }
+          // Compute SHA1 hash
+          val sha1 = MessageDigest.getInstance("SHA1")
+          sha1.update(signature.toByteArray())
+          val sha1Hash = sha1.digest()
+          val sha1Hex = hexBytes(sha1Hash)
+          Log.i("SPLTSR", "Signature sha1: $sha1Hex")
+          vSha1.pushString(sha1Hex)
         }
       } catch (_: PackageManager.NameNotFoundException) {
         // Package not found, ignore
