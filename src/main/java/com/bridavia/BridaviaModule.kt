@@ -220,7 +220,7 @@ class BridaviaModule(private val context: ReactApplicationContext) : BridaviaSpe
       return
     }
 
-    if (null === activity) {
+    if (activity == null) {
       promise.reject("1001", "Error: no activity")
 
       return
