@@ -1,6 +1,6 @@
 // The example: plays React Native's part, since RN's JS side and native bridge can't run here.
 // It creates the React context as RN does, gets the module through BridaviaPackage, sets the
-// device up as an installed app and launcher would be, and calls every job as JS would.
+// device up as an installed app and launcher would be, and calls every method as JS would.
 // Start it with: mvn -B test -Dtest=BridaviaExample
 package com.bridavia
 
